@@ -358,7 +358,7 @@ public class LoggingAdminServlet extends HttpServlet implements SingleThreadMode
 			Level newLevel = Level.toLevel(level, Level.WARN);
 			if (forceSet || !newLevel.equals(logger.getLevel()))
 			{
-			    Configurator.setLevel(className, newLevel);
+			    Configurator.setLevel(logger.getName(), newLevel);
 			}				
 		}
         catch (Exception e)

@@ -114,8 +114,16 @@ public class SessionManager implements SessionManagerInterface, HttpSessionBindi
 	}
 	
 	private void audit(HttpSessionBindingEvent event, String action) throws RemoteException {
+		String user= (null == sessionContext) ? null : sessionContext.getUserContext().getName();
+		logger.info(action + ": user=" + user + ", session=" + sessionId);
 	}
 	
 	private void audit(String action) {
+		try {
+			audit(null, action);
+		}
+		catch (RemoteException re) {
+			logger.error(re);
+		}
 	}
 }

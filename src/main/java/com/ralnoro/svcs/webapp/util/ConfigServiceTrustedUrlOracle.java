@@ -387,7 +387,7 @@ public class ConfigServiceTrustedUrlOracle implements TrustedUrlOracle {
             sb.append(uri.getPort());
         }
 
-        if (null == path || (null != path && "/".equals(path))) {
+        if (null == path || path.isEmpty() || (null != path && "/".equals(path))) {
             // allow an empty path or a path that is merely '/'
             sb.append("($|/$|/.*$)?");
         } else {

@@ -5,7 +5,9 @@
 package com.ralnoro.framework.commons.util;
 
 import java.io.IOException;
+import java.net.JarURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -30,13 +32,16 @@ public class VersionInfo {
 	}
 
 	/**
-	 * @return the time the class file was written, or null where it cannot be read.
+	 * @return the time the class file was written, in the given locale or else the JVM default, or
+	 *         null where it cannot be read.
 	 */
 	public String getBuildDateString(Locale locale) {
 		URL url = versionClass.getResource("/" + versionClass.getName().replace('.', '/') + ".class");
 		try {
-			long time = url.openConnection().getLastModified();
-			return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale).format(new Date(time));
+			URLConnection c = url.openConnection();
+			long time = (c instanceof JarURLConnection) ? ((JarURLConnection) c).getJarEntry().getTime() : c.getLastModified();
+			return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, null == locale ? Locale.getDefault() : locale)
+					.format(new Date(time));
 		} catch (IOException e) {
 			return null;
 		}

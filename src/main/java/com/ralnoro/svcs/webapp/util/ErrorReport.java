@@ -17,6 +17,7 @@ public class ErrorReport {
 
 	private final long id = nextId.getAndIncrement();
 	private final Throwable exception;
+	private ApplicationRegistration registration;
 	private String type;
 	private ApplicationConfiguration config;
 	private Properties settings;
@@ -53,11 +54,14 @@ public class ErrorReport {
 	}
 
 	/**
-	 * @return the registration of the application; <code>null</code>, as a report made from a
-	 *         request does not know it.
+	 * @return the registration of the application, if a caller has handed it in.
 	 */
 	public ApplicationRegistration getRegistration() {
-		return null;
+		return registration;
+	}
+
+	public void setRegistration(ApplicationRegistration registration) {
+		this.registration = registration;
 	}
 
 	public String getType() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.framework.config.ApplicationRegistration;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.LocalInformationService;
 import com.ralnoro.services.session.LocalSessionContext;
@@ -114,6 +115,15 @@ class ErrorReportTest {
 		attributes.put("B", "1");
 		attributes.put("a".repeat(40), "2");
 		report.setRequestAttributes(attributes);
+		report.setRegistration(new ApplicationRegistration() {
+			public String getUrl() {
+				return "http://web:8080/r";
+			}
+
+			public String getIPUrl() {
+				return "http://127.0.0.1/r";
+			}
+		});
 		String text = new ErrorReportFormatter(Locale.ENGLISH) {
 			@Override
 			protected void formatFooter() {
@@ -125,5 +135,6 @@ class ErrorReportTest {
 				+ row("b", "v".repeat(40)) + " ".repeat(37) + "v".repeat(40) + "\n" + " ".repeat(37) + "v".repeat(15) + "\n" + rule));
 		assertTrue(text.contains("Extra:\n\r" + "=".repeat(78) + "\nNone\n"));
 		assertTrue(text.contains(row("Version", "")));
+		assertTrue(text.contains(row("URL", "http://web:8080/r (http://127.0.0.1/r)")));
 	}
 }

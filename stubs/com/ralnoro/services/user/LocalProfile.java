@@ -15,13 +15,13 @@ public class LocalProfile implements ProfileInterface {
 
 	@Override
 	public synchronized String getAttribute(String profileKey, String name) {
-		List<String> values = current.get(profileKey + "/" + name);
+		List<String> values = current.get(key(profileKey, name));
 		return (null == values) ? null : values.get(0);
 	}
 
 	@Override
 	public synchronized List getAttributes(String profileKey, String name) {
-		List<String> values = current.get(profileKey + "/" + name);
+		List<String> values = current.get(key(profileKey, name));
 		return (null == values) ? null : new ArrayList<String>(values);
 	}
 
@@ -33,12 +33,12 @@ public class LocalProfile implements ProfileInterface {
 
 	@Override
 	public synchronized void addAttribute(String profileKey, String name, String value) {
-		current.computeIfAbsent(profileKey + "/" + name, k -> new ArrayList<String>()).add(value);
+		current.computeIfAbsent(key(profileKey, name), k -> new ArrayList<String>()).add(value);
 	}
 
 	@Override
 	public synchronized void removeAttribute(String profileKey, String name) {
-		current.remove(profileKey + "/" + name);
+		current.remove(key(profileKey, name));
 	}
 
 	@Override
@@ -49,6 +49,10 @@ public class LocalProfile implements ProfileInterface {
 	@Override
 	public synchronized void refresh() {
 		current = copy(saved);
+	}
+
+	private static String key(String profileKey, String name) {
+		return profileKey + "/" + name;
 	}
 
 	private static Map<String, List<String>> copy(Map<String, List<String>> attributes) {

@@ -87,8 +87,9 @@ public class ConfigServiceTrustedUrlOracle implements TrustedUrlOracle {
     	if (!initialized) {
         	synchronized(initLock) {
         		if (!initialized) {
-        			// If any entry throws here, initialized stays false. The next call then runs
-        			// the whole load again from the start, on top of whatever was already added.
+        			// If an entry throws here, the exception reaches this caller and the entries after
+        			// it stay unloaded. The load still counts as done, so it never runs twice.
+        			try {
         			for (String urlPattern : getConfiguredBlacklistedPatterns()) {
         			    addBlacklistedPattern(urlPattern);
         			}
@@ -111,8 +112,9 @@ public class ConfigServiceTrustedUrlOracle implements TrustedUrlOracle {
         			    addPermittedUrlPattern(urlPattern);
         			}
         			
-        			// Set last, and only after every source has loaded without an exception.
-        			initialized = true;
+        			} finally {
+        			    initialized = true;
+        			}
         		}
         	}
     	}
@@ -213,8 +215,9 @@ public class ConfigServiceTrustedUrlOracle implements TrustedUrlOracle {
                 // wildcards are only supported as a host prefix
                 throw new IllegalArgumentException("Invalid URL wildcard syntax. Wildcard must be located at beginning of host or nowhere at all.");
             }
-            // insert a possible match for no subdomain
-            sb.append("([^/]*\\.)?");
+            // insert a possible match for no subdomain; a subdomain holds none of the characters
+            // that end a host or mark its user info
+            sb.append("([^/?#@:\\\\]*\\.)?");
             addHostPattern(sb, host.substring(2));
         } else {
             addHostPattern(sb, host);

@@ -60,7 +60,7 @@ class ConfigServiceTrustedUrlOracleTest {
 				"https://secure.example.net:8443/x");
 		assertTrusted(oracle, false, "http://notgood.example.com/", "http://good.example.com:8080/", "http://example.org/App/page",
 				"http://example.org/app", "https://secure.example.net:8443/x/y", "http://secure.example.net:8443/x",
-				"http://evil.example.com/admin");
+				"http://evil.example.com/admin", "http://evil.com?.good.example.com");
 		assertThrows(IllegalArgumentException.class, () -> oracle.addTrustedUrl("a.*.example.com"));
 		assertThrows(IllegalArgumentException.class, () -> oracle.addBlacklistedPattern("*.example.com"));
 	}
@@ -73,5 +73,13 @@ class ConfigServiceTrustedUrlOracleTest {
 		assertTrusted(oracle, true, "http://jvm.example.com/", "http://bad.example.com/", "http://internal.host:8080/");
 		assertTrusted(oracle, false, "http://good.example.com/", "http://example.org/app/page");
 		assertEquals(List.of("jvm.example.com", " ", "bad.example.com"), oracle.getJvmWhitelistedPatterns());
+	}
+
+	@Test
+	void badEntryFailsOnlyTheFirstCheck() throws Exception {
+		System.setProperty("Trusted.Whitelist", "a.*.example.com");
+		ConfigServiceTrustedUrlOracle oracle = oracle();
+		assertThrows(IllegalArgumentException.class, () -> oracle.isUrlTrusted("http://internal.host:8080/"));
+		assertTrusted(oracle, true, "http://internal.host:8080/");
 	}
 }

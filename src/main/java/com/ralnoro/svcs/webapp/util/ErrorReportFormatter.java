@@ -145,9 +145,8 @@ public class ErrorReportFormatter
 
 		Throwable t = report.getException();
 		title = RB.getString("ErrorReportFormatter.exception.title.txt", locale);
-		// Requires getException() to be non-null, because it is dereferenced here before
-		// getStackTrace's null check.
-		message = t.getMessage();
+		// With no exception, both the message and the stack trace print as "null".
+		message = (null == t) ? null : t.getMessage();
 
 		formatException(title, message, this.getStackTrace(t));
 

@@ -165,6 +165,7 @@ public class WebAppErrorReportFactory {
               if(attribute instanceof Serializable) {
                 value = String.valueOf(attribute);
                 if (!NULL.equals(value)) {
+                  value= omitPasswords(name,value);
                   sessionAttributes.put(name, normalize(request,value));
                 }
               } else {
@@ -208,9 +209,9 @@ public class WebAppErrorReportFactory {
     private void setVersionAndBuildDate(ErrorReport report, Properties settings, HttpServletRequest request) {
       // Set version info ...
       VersionInfo versionInfo=null;
-      // If the property is absent or the class cannot be found, the version and build date are
-      // left unset rather than failing the report.
-      String versionClassName=settings.getProperty("Version.Class");
+      // If there are no settings, the property is absent or the class cannot be found, the version
+      // and build date are left unset rather than failing the report.
+      String versionClassName=(null==settings) ? null : settings.getProperty("Version.Class");
       if (null!=versionClassName) {
         try {
           versionInfo=VersionInfo.getVersionInfo(versionClassName);

@@ -3,6 +3,7 @@ package com.ralnoro.svcs.webapp.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.framework.config.ApplicationRegistration;
@@ -62,6 +63,7 @@ class ErrorReportTest {
 		request.setAttribute("table", METADATA_ID);
 		request.setAttribute("handler", new Object());
 		request.setAttribute("secret.key", "s");
+		request.getSession().setAttribute("PWD", "s3cret");
 		request.setAttribute("form.FILTERED", "f");
 		request.addParameter("pwd", "hunter2");
 		request.addParameter("userPassword", "shown");
@@ -91,7 +93,7 @@ class ErrorReportTest {
 		assertTrue(text.contains(row("sas.framework.userid", "u1")));
 		assertTrue(text.contains("System Properties:"));
 		assertTrue(text.contains(row("java.version", System.getProperty("java.version"))));
-		assertFalse(text.contains("secret.key") || text.contains("FILTERED") || text.contains("form.internal"));
+		assertFalse(text.contains("secret.key") || text.contains("FILTERED") || text.contains("form.internal") || text.contains("s3cret"));
 		assertNotEquals(report.getId(), factory.newReport(request, null).getId());
 	}
 
@@ -105,6 +107,7 @@ class ErrorReportTest {
 		ErrorReport report = factory.newReport(request, new RuntimeException());
 		assertEquals(METADATA_ID + " (metadata unavailable: down)", report.getRequestAttributes().get("table"));
 		assertEquals("(no user)", report.getUserId());
+		assertNull(factory.newReport(new MockHttpServletRequest(), null).getSettings());
 	}
 
 	@Test
@@ -136,5 +139,6 @@ class ErrorReportTest {
 		assertTrue(text.contains("Extra:\n\r" + "=".repeat(78) + "\nNone\n"));
 		assertTrue(text.contains(row("Version", "")));
 		assertTrue(text.contains(row("URL", "http://web:8080/r (http://127.0.0.1/r)")));
+		assertTrue(new ErrorReportFormatter(Locale.ENGLISH).format(new ErrorReport(null)).contains("Exception\n \nnull\nnull\n"));
 	}
 }

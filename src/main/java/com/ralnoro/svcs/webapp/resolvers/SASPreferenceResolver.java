@@ -93,8 +93,9 @@ public class SASPreferenceResolver extends BasicPreferenceResolver implements Pr
 			if (logger.isWarnEnabled()) logger.warn("A profile cannot be obtained for the current user, which is only valid before a user is authenticated.");
 		}
 		
-		if (null == preference) {
-			// Used both when the profile has no value and when it could not be read.
+		if (null == preference && null != settings) {
+			// Used both when the profile has no value and when it could not be read, if there are
+			// settings.
 			preference= settings.getProperty(name);
 		}
 		
@@ -115,8 +116,8 @@ public class SASPreferenceResolver extends BasicPreferenceResolver implements Pr
 		}
 	
 		// Returns null, never an empty list, when neither the profile nor the settings hold the
-		// name. A setting yields a one-element list.
-		if (null == l) {
+		// name, or there are no settings. A setting yields a one-element list.
+		if (null == l && null != settings) {
 			String preference= settings.getProperty(name);
 			if (null != preference) {
 				l= new ArrayList();

@@ -84,6 +84,8 @@ class SASPreferenceResolverTest {
 		newRequest(new MockServletContext());
 		resolver.setPreference("color", "red");
 		assertEquals("red", profile.getAttribute("SAS", "color"));
+		assertNull(resolver.getPreferenceValue("size"));
+		assertNull(resolver.getPreferences("size"));
 
 		session.removeAttribute("sasUserContext_s");
 		newRequest(servletContext);

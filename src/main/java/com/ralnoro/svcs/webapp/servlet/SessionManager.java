@@ -89,14 +89,16 @@ public class SessionManager implements SessionManagerInterface, HttpSessionBindi
 				UserContextInterface user= sessionContext.getUserContext();
 				ProfileInterface profile= user.getProfile();
 				// The profile is persisted before unlock and destroy so pending changes are saved
-				// while the context still exists.
-				profile.persist(null, true);
-				
-				// Unlocking uses the same lock object passed to the constructor. If the context
-				// stays locked, the LockingException is only logged at debug level and the logoff
-				// audit is skipped.
-				sessionContext.unlock(getLockObject());
-				sessionContext.destroy(10000L);
+				// while the context still exists. Unlock and destroy run even if persisting fails.
+				try {
+					profile.persist(null, true);
+				} finally {
+					// Unlocking uses the same lock object passed to the constructor. If the context
+					// stays locked, the LockingException is only logged at debug level and the logoff
+					// audit is skipped.
+					sessionContext.unlock(getLockObject());
+					sessionContext.destroy(10000L);
+				}
 			}
 			
 			// Runs even when no session context is held, but not after any exception above.

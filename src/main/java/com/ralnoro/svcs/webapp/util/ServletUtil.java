@@ -97,9 +97,9 @@ public class ServletUtil
 		}
 		for (String key : parameterMap.keySet())
 		{
-			// Only add the parameter if it is in the query string and it is
-			// not _locale or _sasapp.
-			if (queryString.contains(key + EQUALS) && !key.equals("_locale") && !key.equals("_sasapp"))
+			// Only add the parameter if it is in the query string, as a whole name in its
+			// encoded form, and it is not _locale or _sasapp.
+			if ((AMPERSAND + queryString).contains(AMPERSAND + encode(key) + EQUALS) && !key.equals("_locale") && !key.equals("_sasapp"))
 			{
 				String[] values = parameterMap.get(key);
 

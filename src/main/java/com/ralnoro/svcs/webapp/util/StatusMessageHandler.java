@@ -118,7 +118,8 @@ public class StatusMessageHandler
 	private String padMessageId(String id)
 	{
 		// The id is padded to three characters. "7" becomes "007", "42" becomes "042", and a
-		// three-character id is unchanged.
+		// three-character id is unchanged. Blanks around the id are dropped first.
+		id = id.trim();
 		if (id.trim().length() == 1) {
 			id = "00" + id;
 		}

@@ -90,27 +90,27 @@ public class ConfigServiceTrustedUrlOracle implements TrustedUrlOracle {
         			// If an entry throws here, the exception reaches this caller and the entries after
         			// it stay unloaded. The load still counts as done, so it never runs twice.
         			try {
-        			for (String urlPattern : getConfiguredBlacklistedPatterns()) {
-        			    addBlacklistedPattern(urlPattern);
-        			}
+        				for (String urlPattern : getConfiguredBlacklistedPatterns()) {
+        				    addBlacklistedPattern(urlPattern);
+        				}
 
-        			for (String urlPattern : getJvmBlacklistedPatterns()) {
-        			    addBlacklistedPattern(urlPattern);
-        			}
+        				for (String urlPattern : getJvmBlacklistedPatterns()) {
+        				    addBlacklistedPattern(urlPattern);
+        				}
 
-        			// The addresses of every registered application are whitelisted ahead of the
-        			// configured and system-property entries.
-        			for (String url : getSystemUrls()) {
-        			    addPermittedUrlPattern(url);
-        			}
+        				// The addresses of every registered application are whitelisted ahead of the
+        				// configured and system-property entries.
+        				for (String url : getSystemUrls()) {
+        				    addPermittedUrlPattern(url);
+        				}
 
-        			for (String urlPattern : getConfiguredWhitelistedPatterns()) {
-        			    addPermittedUrlPattern(urlPattern);
-        			}
+        				for (String urlPattern : getConfiguredWhitelistedPatterns()) {
+        				    addPermittedUrlPattern(urlPattern);
+        				}
         
-        			for (String urlPattern : getJvmWhitelistedPatterns()) {
-        			    addPermittedUrlPattern(urlPattern);
-        			}
+        				for (String urlPattern : getJvmWhitelistedPatterns()) {
+        				    addPermittedUrlPattern(urlPattern);
+        				}
         			
         			} finally {
         			    initialized = true;

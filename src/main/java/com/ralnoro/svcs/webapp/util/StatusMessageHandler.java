@@ -120,14 +120,14 @@ public class StatusMessageHandler
 		// The id is padded to three characters. "7" becomes "007", "42" becomes "042", and a
 		// three-character id is unchanged. Blanks around the id are dropped first.
 		id = id.trim();
-		if (id.trim().length() == 1) {
+		if (id.length() == 1) {
 			id = "00" + id;
 		}
-		else if (id.trim().length() == 2)
+		else if (id.length() == 2)
 		{
 			id = "0" + id;
 		}
-		else if (id.trim().length() > 3)
+		else if (id.length() > 3)
 		{
 			logger.warn("Application message identifier is longer than three characters, truncating...");
 			// Longer ids keep their first three characters, so "ABCD" becomes "ABC".

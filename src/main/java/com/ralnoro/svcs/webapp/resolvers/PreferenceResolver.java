@@ -45,8 +45,8 @@ public class PreferenceResolver extends BasicPreferenceResolver implements Local
 	 * Called by Spring to inject the SASPreferencesAdmin implementation.
 	 */
 	@Autowired
-	public void setPreferencesAdmin(SASPreferencesAdmin _preferences) {
-		preferencesAdmin= _preferences;
+	public void setPreferencesAdmin(SASPreferencesAdmin _preferencesAdmin) {
+		preferencesAdmin= _preferencesAdmin;
 	}
 	
 	/**
@@ -122,13 +122,13 @@ public class PreferenceResolver extends BasicPreferenceResolver implements Local
 		return application;
 	}
 
-	public Locale resolveLocale(HttpServletRequest arg0) {
+	public Locale resolveLocale(HttpServletRequest request) {
 		// Both locale interfaces resolve through the same fallback chain, so Spring and the
 		// framework see the same locale.
 		return getUserLocale();
 	}
 
-	public void setLocale(HttpServletRequest arg0, HttpServletResponse arg1,
+	public void setLocale(HttpServletRequest request, HttpServletResponse response,
 			Locale l) {
 		// A null locale leaves the held locale unchanged, and the response is never written to.
 		if (l!=null) {

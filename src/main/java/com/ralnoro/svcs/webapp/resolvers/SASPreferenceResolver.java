@@ -33,7 +33,7 @@ public class SASPreferenceResolver extends BasicPreferenceResolver implements Pr
 	
 	public void setServices(WebappServicesFacadeInterface srvcs) {
 		services= srvcs;
-	};
+	}
 	
 	private ProfileInterface getProfile(HttpServletRequest request) {
 		ProfileInterface profile= null;

@@ -24,13 +24,11 @@ public class SASUserResolver implements UserResolverInterface {
 	}
 	
 	public String getUserName() {		
-		String userName;
 		try {
-			SecurityContext securityContext=(SecurityContext) SecurityContextHolder.getContext();
+			SecurityContext securityContext= SecurityContextHolder.getContext();
 			// With no authentication in the context this throws. That exception is logged, and
 			// null is returned to the caller.
-			userName =  securityContext.getAuthentication().getName();
-			return userName;
+			return securityContext.getAuthentication().getName();
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
 			return null;

@@ -160,7 +160,7 @@ public class WebAppErrorReportFactory {
             String name = (String) names.nextElement();
             if(exclude(name,excludes)) { continue; }
             Object attribute = session.getAttribute(name);
-            String value="null";
+            String value=NULL;
             try {
               if(attribute instanceof Serializable) {
                 value = String.valueOf(attribute);
@@ -364,10 +364,9 @@ public class WebAppErrorReportFactory {
       // Was an attribute list specified, open and read in names
       String attrResource=settings.getProperty(EXCLUDED_ERROR_ATTRIBUTES_LIST);
       try {
-        Class c = Class.forName("com.ralnoro.svcs.webapp.util.WebAppErrorReportFactory");
         // A relative resource name resolves against this class's package, and a leading "/" makes
         // it classpath-absolute.
-        InputStream instr= c.getResourceAsStream(attrResource);
+        InputStream instr= WebAppErrorReportFactory.class.getResourceAsStream(attrResource);
         // Don't die if an invalid resource was specified
         if (null==instr) { return attributes; }
 
